@@ -147,7 +147,7 @@ class LoginMainActivity : AppCompatActivity() {
         // navigation runs afterwards.
         lifecycleScope.launch {
             try {
-                val response = RetrofitClient.getInstance().loginOneKey(loginToken)
+                val response = RetrofitClient.instance.loginOneKey(loginToken)
 
                 if (response.isSuccessful && response.body() != null) {
                     val apiResponse = response.body()!!

@@ -60,7 +60,7 @@ class MeasurementLedgerFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_measurement_ledger, container, false)
 
         tokenManager = TokenManager(requireContext())
-        orgid = tokenManager.orgId
+        orgid = tokenManager.getOrgId()
 
         // This leaves before initViews, so none of the lateinit view fields are bound on this
         // path. Code reached from here must not touch them.

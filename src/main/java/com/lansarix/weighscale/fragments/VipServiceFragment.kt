@@ -64,7 +64,7 @@ class VipServiceFragment : Fragment() {
         // destroyed.
         lifecycleScope.launch {
             try {
-                val response = RetrofitClient.getInstance().getVipService(orgid)
+                val response = RetrofitClient.instance.getVipService(orgid)
                 if (response.code == 200) {
                     // A successful reply with null data falls through to the empty state.
                     val list = response.data ?: emptyList()

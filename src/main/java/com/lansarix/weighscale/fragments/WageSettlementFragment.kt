@@ -170,19 +170,18 @@ class WageSettlementFragment : Fragment() {
                     tvEndDate.text = date
                     currentEndDate = date
                 }
+
+                currentEmpcode = etEmpcode.text.toString().trim()
+                if (currentEmpcode.isEmpty()) {
+                    Toast.makeText(requireContext(), "请输入工号", Toast.LENGTH_SHORT).show()
+                } else {
+                    queryData()
+                }
             },
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH)
         ).show()
-
-        currentEmpcode = etEmpcode.text.toString().trim()
-        if (currentEmpcode.isEmpty()) {
-            Toast.makeText(requireContext(), "请输入工号", Toast.LENGTH_SHORT).show()
-            return
-        }
-
-        queryData()
     }
     
     private fun performSearch() {

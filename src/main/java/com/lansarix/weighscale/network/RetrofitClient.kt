@@ -31,9 +31,10 @@ object RetrofitClient {
      * Built on first access; Kotlin's default lazy is synchronized, so one instance results.
      */
     val instance: ApiService by lazy {
-        // Retrofit rejects a base URL that doesn't end in '/'.
+        // Retrofit rejects a base URL that doesn't end in '/'. The system property points the app
+        // at another server, such as the back-end stand-in.
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("weighscale.base_url") ?: BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -45,7 +45,7 @@ class VersionManager(private val activity: Activity) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
 
-                val service = RetrofitClient.getInstance()
+                val service = RetrofitClient.instance
 
                 Log.w(TAG, "3 checkVersion() begin ")
                 val response = service.checkVersion(PLATFORM_ANDROID, 4)
