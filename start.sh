@@ -8,5 +8,5 @@ mkdir -p target
 python3 stubs/server.py "$PORT" > target/stand-in.log 2>&1 &
 SERVER=$!
 trap 'kill $SERVER' EXIT
-mvn -q -B test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false \
+mvn -q -B test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false -Dtest.output.to.file=false \
     -Dweighscale.base_url="http://127.0.0.1:$PORT/weigh_scale_api/"
