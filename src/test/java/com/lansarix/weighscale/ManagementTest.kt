@@ -149,12 +149,9 @@ class ManagementTest {
         waitUntil("refusal") { toast() == "记录不存在" }
     }
 
-    private fun findEdit(dialog: android.app.AlertDialog): EditText {
-        return generateSequence(listOf(dialog.window!!.decorView)) { level ->
-            level.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }
-                .takeIf { it.isNotEmpty() }
-        }.flatten().filterIsInstance<EditText>().first()
-    }
+    /** The category dialog's one name field, its custom view. */
+    private fun findEdit(dialog: android.app.AlertDialog) =
+        dialog.findViewById<android.widget.FrameLayout>(android.R.id.custom).getChildAt(0) as EditText
 
     @Test
     fun productsAreListedByCategorySearchedAddedEditedAndDeleted() {
