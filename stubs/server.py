@@ -19,6 +19,7 @@ import os
 import random
 import secrets
 import sys
+import threading
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
@@ -31,7 +32,7 @@ ENDPOINTS = {
     "add_category", "update_category", "delete_category", "get_products", "add_product", "update_product",
     "delete_product", "get_daily_report", "get_payment_search", "get_measurement_ledger", "get_wage_settlement"}
 CODE_TTL = 300
-lock = __import__("threading").Lock()
+lock = threading.Lock()
 
 
 def load(path):

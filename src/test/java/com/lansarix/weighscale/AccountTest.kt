@@ -10,8 +10,6 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import com.lansarix.weighscale.fragments.FeedbackSubmitFragment
 import com.lansarix.weighscale.fragments.HelpCenterFragment
-import com.lansarix.weighscale.fragments.ProfileFragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,11 +29,6 @@ class AccountTest {
         Backend.on("get_feedback_type", ok("""[{"typeid":1,"typename":"称重异常"},{"typeid":2,"typename":"结算问题"}]"""))
         Backend.on("submit_feedback", ok("""{"feedbackid":42}"""))
         Backend.on("upload_feedback_image", ok("{}"))
-    }
-
-    private fun openProfile(): MainActivity = openHome().apply {
-        findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.navigation_profile
-        waitUntil("profile") { shown() is ProfileFragment }
     }
 
     private fun passwordDialog(home: MainActivity, hasPassword: Boolean): android.app.AlertDialog {

@@ -8,7 +8,6 @@ import android.os.Environment
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.lansarix.weighscale.fragments.MessageFragment
 import com.lansarix.weighscale.fragments.ProfileFragment
@@ -34,18 +33,6 @@ class HomeTest {
 
     @Before
     fun setUp() = Backend.reset()
-
-    private fun MainActivity.tab(id: Int) {
-        findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
-        waitUntil("tab") { true }
-    }
-
-    private fun openProfile(): MainActivity = openHome().apply { tab(R.id.navigation_profile) }
-
-    private fun confirm(dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("confirm") { true }
-    }
 
     private fun updateReply(force: Boolean) = ok(
         """{"has_update":true,"force_update":$force,"version_code":5,"version_name":"1.0.5",
@@ -74,7 +61,7 @@ class HomeTest {
         assertEquals("发现新版本 1.0.5", shadowOf(dialog).title.toString())
         assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
 
-        confirm(dialog)
+        dialog.press(DialogInterface.BUTTON_POSITIVE)
         val apk = File(home.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "weighscale_update.apk")
         val progress = ShadowDialog.getLatestDialog()
         assertFalse(progress === dialog)
@@ -148,7 +135,7 @@ class HomeTest {
 
         val cached = File(home.cacheDir, "old.bin").apply { writeBytes(ByteArray(2048)) }
         home.click(R.id.ll_clear_cache)
-        confirm()
+        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
         assertFalse(cached.exists())
         assertEquals("缓存已清除", toast())
         assertEquals("0B", home.text(R.id.tv_cache_size))
@@ -163,7 +150,7 @@ class HomeTest {
     fun logoutAfterConfirmationClearsTheLoginAndReturnsToLogin() {
         val home = openProfile()
         home.click(R.id.btn_logout)
-        confirm()
+        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
         assertNull(TokenManager(RuntimeEnvironment.getApplication()).getToken())
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(LoginMainActivity::class.java.name, intent.component!!.className)

@@ -100,6 +100,14 @@ fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun MainActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_container)
 
+/** Taps a bottom tab. */
+fun MainActivity.tab(id: Int) {
+    findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation).selectedItemId = id
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun openProfile(): MainActivity = openHome().apply { tab(R.id.navigation_profile) }
+
 /** Opens a screen from the service tab, as the user taps its button. */
 fun MainActivity.openService(button: Int): Fragment {
     click(button)
