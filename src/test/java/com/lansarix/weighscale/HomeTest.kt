@@ -42,6 +42,8 @@ class HomeTest {
     @Test
     fun bottomTabsShowMessageServiceAndProfile() {
         val home = openHome()
+        assertEquals(R.id.navigation_service,
+            home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
         home.tab(R.id.navigation_message)
         assertTrue(home.shown() is MessageFragment)
         assertEquals("暂无消息", home.text(R.id.tv_empty))
