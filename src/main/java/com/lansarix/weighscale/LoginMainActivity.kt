@@ -19,6 +19,7 @@ import cn.jiguang.verifysdk.api.VerifyListener
 import com.lansarix.weighscale.network.RetrofitClient
 import com.lansarix.weighscale.utils.TokenManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -159,7 +160,7 @@ class LoginMainActivity : AppCompatActivity() {
                             tokenManager.saveLoginInfo(data.token, data.userId, data.userName, data.orgid)
                             Toast.makeText(this@LoginMainActivity, "登录成功", Toast.LENGTH_SHORT).show()
                             navigateToHome()
-                        }
+                        } ?: resetButton()
                     } else {
                         Toast.makeText(this@LoginMainActivity, apiResponse.message, Toast.LENGTH_SHORT).show()
                         resetButton()
@@ -169,6 +170,7 @@ class LoginMainActivity : AppCompatActivity() {
                     resetButton()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@LoginMainActivity, "登录失败：${e.message}", Toast.LENGTH_SHORT).show()
                 resetButton()
             }

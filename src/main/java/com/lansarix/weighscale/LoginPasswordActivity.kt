@@ -15,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import com.lansarix.weighscale.network.RetrofitClient
 import com.lansarix.weighscale.utils.TokenManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class LoginPasswordActivity : AppCompatActivity() {
@@ -108,6 +109,7 @@ class LoginPasswordActivity : AppCompatActivity() {
                     Toast.makeText(this@LoginPasswordActivity, "网络错误，请重试", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@LoginPasswordActivity, "登录失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.lansarix.weighscale.network.RetrofitClient
 import com.lansarix.weighscale.utils.TokenManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class LoginVerifyCodeActivity : AppCompatActivity() {
@@ -95,6 +96,7 @@ class LoginVerifyCodeActivity : AppCompatActivity() {
                         Toast.makeText(this@LoginVerifyCodeActivity, "网络请求失败，请检查网络", Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     Toast.makeText(this@LoginVerifyCodeActivity, "登录失败：${e.message}", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -160,6 +162,7 @@ class LoginVerifyCodeActivity : AppCompatActivity() {
                     countDownTimer?.cancel()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@LoginVerifyCodeActivity, "发送失败：${e.message}", Toast.LENGTH_SHORT).show()
                 btnGetCode.isEnabled = true
                 btnGetCode.text = "获取验证码"

@@ -74,6 +74,12 @@ class LoginTest {
         login.click(R.id.tv_other_login)
         assertEquals(LoginPasswordActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         Backend.on("login", loginReply)
+        val logged = mutableListOf<String>()
+        java.util.logging.Logger.getLogger(okhttp3.OkHttpClient::class.java.name).addHandler(object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
         val screen = Robolectric.buildActivity(LoginPasswordActivity::class.java).setup().get()
         screen.findViewById<EditText>(R.id.et_phone).setText("13800000001")
         screen.findViewById<EditText>(R.id.et_password).setText(" 123456 ")
@@ -81,6 +87,7 @@ class LoginTest {
         screen.click(R.id.btn_login)
         assertWentHome(screen)
         assertEquals(mapOf("phone" to "13800000001", "password" to "123456"), Backend.last("login").fields)
+        assertFalse(logged.any { it.contains("123456") })
     }
 
     @Test

@@ -18,7 +18,7 @@ class ManagementTest {
     private val departments = ok("""[{"deptid":1,"deptname":"采摘组"},{"deptid":2,"deptname":"分拣组"}]""")
     private val workers = ok("""[
         {"empid":7,"empcode":"EMP000123","empname":"王芳","gender":2,"phone":null,"deptid":1,"position":null,"status":1,"birthday":null,"hire_date":null,"base_salary":2600.0,"weigh_mode":1,"remark":null},
-        {"empid":8,"empcode":"EMP000045","empname":"刘强","gender":1,"phone":"139","deptid":2,"position":null,"status":2,"birthday":null,"hire_date":null,"base_salary":null,"weigh_mode":2,"remark":null}]""")
+        {"empid":8,"empcode":"EMP000045","empname":"刘强","gender":1,"phone":"139","deptid":2,"position":null,"status":2,"birthday":"1990-05-01","hire_date":"2023-03-01","base_salary":null,"weigh_mode":2,"remark":null}]""")
     private val categories = ok("""[{"cateid":1,"catename":"水果"},{"cateid":2,"catename":"蔬菜"}]""")
     private val products = ok("""[
         {"productid":1,"productcode":"P001","productname":"苹果","cateid":1,"catename":"水果","price":1.2,"unitid":1,"unitname":"斤","modeid":1,"mark":null},
@@ -72,7 +72,8 @@ class ManagementTest {
         edit.press(BUTTON_POSITIVE)
         waitUntil("updated") { Backend.calls("update_employee").isNotEmpty() }
         val update = Backend.last("update_employee").fields
-        assertEquals(listOf("8", "EMP000045", "2", "2"), listOf(update["empid"], update["empcode"], update["deptid"], update["status"]))
+        assertEquals(listOf("8", "EMP000045", "2", "2", "1990-05-01", "2023-03-01"),
+            listOf(update["empid"], update["empcode"], update["deptid"], update["status"], update["birthday"], update["hire_date"]))
 
         home.list(R.id.rv_workers, 2)[0].tap(R.id.iv_delete)
         latestDialog().press(BUTTON_POSITIVE)
@@ -195,6 +196,18 @@ class ManagementTest {
         latestDialog().press(BUTTON_POSITIVE)
         waitUntil("deleted") { toast() == "删除成功" }
         assertEquals(mapOf("productid" to "1", "orgid" to "1"), Backend.last("delete_product").fields)
+    }
+
+    @Test
+    fun leavingProductsDuringALoadShowsNoFailure() {
+        val release = java.util.concurrent.CountDownLatch(1)
+        Backend.on("get_products") { release.await(); products }
+        val home = openHome()
+        home.openService(R.id.btn_product_management)
+        waitUntil("load sent") { Backend.calls("get_products").isNotEmpty() }
+        home.click(R.id.iv_back)
+        release.countDown()
+        assertEquals(null, toast())
     }
 
     @Test

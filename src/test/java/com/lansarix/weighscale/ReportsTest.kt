@@ -103,6 +103,19 @@ class ReportsTest {
         assertEquals("2026-12-17", home.rows(R.id.ll_record_list, 2).getChildAt(0).text(R.id.tv_date))
     }
 
+    @Test
+    fun leavingPaymentSearchDuringAQueryShowsNoFailure() {
+        val release = java.util.concurrent.CountDownLatch(1)
+        Backend.on("get_payment_search") { release.await(); ok("""{"stat_type":"employee","list":[]}""") }
+        val home = openHome()
+        home.openService(R.id.btn_payment_search)
+        home.click(R.id.tv_search)
+        waitUntil("query sent") { Backend.calls("get_payment_search").isNotEmpty() }
+        home.click(R.id.iv_back)
+        release.countDown()
+        assertEquals(null, toast())
+    }
+
     private val settlement = ok("""{"employee":{"empid":2,"empcode":"EMP000002","empname":"刘强","deptid":1},
         "summary":{"total_quantity":81.0,"total_amount":89.2,"total_count":2,"work_days":1},
         "daily_list":[{"work_date":"$today","day_quantity":81.0,"day_amount":89.2,"day_count":2}],

@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.lansarix.weighscale.R
 import com.lansarix.weighscale.network.RetrofitClient
 import com.lansarix.weighscale.utils.TokenManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -67,6 +68,7 @@ class AccountSecurityFragment : Fragment() {
                     Toast.makeText(requireContext(), response.message, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载失败：${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
@@ -112,6 +114,7 @@ class AccountSecurityFragment : Fragment() {
                 val response = RetrofitClient.instance.changePassword("Bearer $token", oldPassword, newPassword)
                 Toast.makeText(requireContext(), response.message, Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "修改失败：${e.message}", Toast.LENGTH_SHORT).show()
             }
         }

@@ -18,6 +18,7 @@ import com.lansarix.weighscale.models.CategoryItem
 import com.lansarix.weighscale.network.BaseResponse
 import com.lansarix.weighscale.network.RetrofitClient
 import com.lansarix.weighscale.utils.TokenManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import retrofit2.Response
 
@@ -85,6 +86,7 @@ class CategoryManagementFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载类别失败", Toast.LENGTH_SHORT).show()
             }
         }
@@ -150,6 +152,7 @@ class CategoryManagementFragment : Fragment() {
                     Toast.makeText(requireContext(), "网络错误", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), failureText, Toast.LENGTH_SHORT).show()
             }
         }

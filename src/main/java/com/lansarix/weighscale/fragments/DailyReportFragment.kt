@@ -23,6 +23,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -63,6 +65,9 @@ class DailyReportFragment : Fragment() {
     // 日期格式化
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
     private var currentDate: String = ""
+    // The report load in flight; a newer load cancels it so an older date's reply can't overwrite
+    // the view.
+    private var loadJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -213,7 +218,7 @@ class DailyReportFragment : Fragment() {
         DatePickerDialog(
             requireContext(),
             { _, year, month, day ->
-                currentDate = String.format("%04d-%02d-%02d", year, month + 1, day)
+                currentDate = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)
                 tvDate.text = currentDate
                 when (currentTab) {
                     "overview" -> loadOverview()
@@ -232,7 +237,8 @@ class DailyReportFragment : Fragment() {
     private fun loadOverview() {
         // Every failure ends in a toast. Success with a null data field changes nothing on screen,
         // so the previous values stay.
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             try {
                 val response = RetrofitClient.instance.getDailyReport(orgid, currentDate, "overview")
                 if (response.isSuccessful && response.body() != null) {
@@ -248,6 +254,7 @@ class DailyReportFragment : Fragment() {
                     Toast.makeText(requireContext(), "网络错误", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
@@ -284,7 +291,8 @@ class DailyReportFragment : Fragment() {
      * 加载分类数据
      */
     private fun loadCategory() {
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             try {
                 val response = RetrofitClient.instance.getDailyReport(orgid, currentDate, "category")
                 if (response.isSuccessful && response.body() != null) {
@@ -300,6 +308,7 @@ class DailyReportFragment : Fragment() {
                     Toast.makeText(requireContext(), "网络错误", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }

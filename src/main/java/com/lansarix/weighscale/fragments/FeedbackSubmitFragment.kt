@@ -33,10 +33,12 @@ import com.lansarix.weighscale.utils.TokenManager
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -49,6 +51,10 @@ class FeedbackSubmitFragment : Fragment() {
     private var selectedTypeId: Int = 0
     private val imageUris = mutableListOf<Uri>()
     private val imageFiles = mutableListOf<File>()
+    // Set once the text is saved, so a retry after a failed upload doesn't post the feedback again,
+    // and the images already uploaded aren't sent again.
+    private var savedFeedbackId = 0
+    private val uploadedUris = mutableSetOf<Uri>()
     private lateinit var tokenManager: TokenManager
 
     private lateinit var tvTitle: TextView
@@ -157,6 +163,7 @@ class FeedbackSubmitFragment : Fragment() {
                     Toast.makeText(requireContext(), response.message, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载类型失败：${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
@@ -276,6 +283,10 @@ class FeedbackSubmitFragment : Fragment() {
             try {
                 // 第一步：提交反馈文字内容
                 val apiService = RetrofitClient.instance
+                if (savedFeedbackId > 0) {
+                    uploadImages(apiService, "Bearer $token", savedFeedbackId)
+                    return@launch
+                }
                 val response = apiService.submitFeedback(
                     "Bearer $token",
                     feedbackType,
@@ -289,6 +300,7 @@ class FeedbackSubmitFragment : Fragment() {
                     val feedbackId = response.data?.feedbackid ?: 0
                     if (feedbackId > 0 && imageUris.isNotEmpty()) {
                         // 第二步：上传图片
+                        savedFeedbackId = feedbackId
                         uploadImages(apiService, "Bearer $token", feedbackId)
                     } else {
                         Toast.makeText(requireContext(), "提交成功", Toast.LENGTH_SHORT).show()
@@ -300,6 +312,7 @@ class FeedbackSubmitFragment : Fragment() {
                     btnSubmit.text = "提交"
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "提交失败：${e.message}", Toast.LENGTH_SHORT).show()
                 btnSubmit.isEnabled = true
                 btnSubmit.text = "提交"
@@ -311,11 +324,14 @@ class FeedbackSubmitFragment : Fragment() {
     private suspend fun uploadImages(apiService: ApiService, token: String, feedbackId: Int) {
         var success = true
         // Images upload one at a time and in pick order. A failure on one does not stop the rest.
-        for (uri in imageUris) {
+        // A copy is walked, so deleting a preview meanwhile doesn't break the loop; a deleted
+        // image is then skipped.
+        for (uri in imageUris.toList()) {
+            if (uri in uploadedUris || uri !in imageUris) continue
             try {
-                // A URI that cannot be copied, or a null media type, is skipped without setting
-                // success to false.
-                val file = uriToFile(uri) ?: continue
+                // A URI that cannot be copied counts as a failed upload; a null media type is
+                // skipped without setting success to false.
+                val file = uriToFile(uri) ?: throw IOException("无法读取图片")
                 val requestBody = "image/*".toMediaTypeOrNull()?.let { file.asRequestBody(it) } ?: continue
                 val imgPart = MultipartBody.Part.createFormData("image", file.name, requestBody)
 
@@ -323,8 +339,11 @@ class FeedbackSubmitFragment : Fragment() {
                 if (resp.code != 200) {
                     success = false
                     Toast.makeText(requireContext(), "图片上传失败：${resp.message}", Toast.LENGTH_SHORT).show()
+                } else {
+                    uploadedUris.add(uri)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 success = false
                 Toast.makeText(requireContext(), "图片上传异常：${e.message}", Toast.LENGTH_SHORT).show()
             }
@@ -335,7 +354,7 @@ class FeedbackSubmitFragment : Fragment() {
         btnSubmit.text = "提交"
 
         // The page stays open on a failed upload. Pressing submit again reruns submitFeedback,
-        // which sends the text again before re-uploading every image.
+        // which uploads only the images not yet uploaded, to the feedback already saved.
         if (success) {
             Toast.makeText(requireContext(), "提交成功", Toast.LENGTH_SHORT).show()
             parentFragmentManager.popBackStack()
@@ -353,10 +372,8 @@ class FeedbackSubmitFragment : Fragment() {
             // each other in cacheDir.
             val array = "feedback_${timestamp}_${System.currentTimeMillis()}.jpg"
             val file = File(requireContext().cacheDir, array)
-            val output = FileOutputStream(file)
-            inputStream.copyTo(output)
-            output.close()
-            inputStream.close()
+            // use closes both streams, also when the copy fails partway.
+            inputStream.use { input -> FileOutputStream(file).use { output -> input.copyTo(output) } }
             file
         } catch (e: Exception) {
             null

@@ -27,6 +27,7 @@ import com.lansarix.weighscale.utils.TokenManager
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class HelpFeedbackFragment : Fragment() {
@@ -145,6 +146,7 @@ class HelpFeedbackFragment : Fragment() {
                     Toast.makeText(requireContext(), response.message, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载类型失败：${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
@@ -256,6 +258,7 @@ class HelpFeedbackFragment : Fragment() {
                     btnSubmit.text = "提交"
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "提交失败：${e.message}", Toast.LENGTH_SHORT).show()
                 btnSubmit.isEnabled = true
                 btnSubmit.text = "提交"

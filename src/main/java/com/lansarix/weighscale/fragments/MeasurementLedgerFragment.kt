@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -150,7 +151,7 @@ class MeasurementLedgerFragment : Fragment() {
         // end to that same day, and no query runs until search is pressed.
         val datePickerDialog = DatePickerDialog(requireContext(),
             { _, selectedYear, selectedMonth, selectedDay ->
-                val startDate = String.format("%04d-%02d-%02d", selectedYear, selectedMonth + 1, selectedDay)
+                val startDate = String.format(Locale.US, "%04d-%02d-%02d", selectedYear, selectedMonth + 1, selectedDay)
                 tvStartDate.text = startDate
                 tvEndDate.text = startDate
                 currentStartDate = startDate
@@ -168,7 +169,7 @@ class MeasurementLedgerFragment : Fragment() {
 
         val datePickerDialog = DatePickerDialog(requireContext(),
             { _, selectedYear, selectedMonth, selectedDay ->
-                val selectedDate = String.format("%04d-%02d-%02d", selectedYear, selectedMonth + 1, selectedDay)
+                val selectedDate = String.format(Locale.US, "%04d-%02d-%02d", selectedYear, selectedMonth + 1, selectedDay)
                 if (isStart) {
                     tvStartDate.text = selectedDate
                     currentStartDate = selectedDate
@@ -212,9 +213,9 @@ class MeasurementLedgerFragment : Fragment() {
                 if (response.isSuccessful && response.body() != null) {
                     val apiResponse = response.body()!!
                     if (apiResponse.code == 200) {
-                        // With code 200 but null data, the views keep whatever the previous query
-                        // showed.
-                        apiResponse.data?.let { updateUI(it) }
+                        // With code 200 but null data, the views are emptied, so the previous
+                        // query's ledger isn't shown as this one's.
+                        apiResponse.data?.let { updateUI(it) } ?: showEmptyState()
                     } else {
                         Toast.makeText(requireContext(), apiResponse.message, Toast.LENGTH_SHORT).show()
                         showEmptyState()
@@ -224,6 +225,7 @@ class MeasurementLedgerFragment : Fragment() {
                     showEmptyState()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Any thrown error, including failed parsing, resets the screen to the empty
                 // state.
                 Toast.makeText(requireContext(), "查询失败: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class PaymentSearchFragment : Fragment() {
@@ -167,7 +168,7 @@ class PaymentSearchFragment : Fragment() {
         DatePickerDialog(
             requireContext(),
             { _, year, month, day ->
-                val date = String.format("%04d-%02d-%02d", year, month + 1, day)
+                val date = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)
                 tvStartDate.text = date
                 tvEndDate.text = date
                 currentStartDate = date
@@ -186,7 +187,7 @@ class PaymentSearchFragment : Fragment() {
         DatePickerDialog(
             requireContext(),
             { _, year, month, day ->
-                val date = String.format("%04d-%02d-%02d", year, month + 1, day)
+                val date = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)
                 if (isStart) {
                     tvStartDate.text = date
                     currentStartDate = date
@@ -232,6 +233,7 @@ class PaymentSearchFragment : Fragment() {
                     showEmptyState()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "查询失败: ${e.message}", Toast.LENGTH_SHORT).show()
                 showEmptyState()
             }

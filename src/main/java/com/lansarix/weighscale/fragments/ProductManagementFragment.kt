@@ -24,6 +24,8 @@ import com.lansarix.weighscale.network.ProductItem
 import com.lansarix.weighscale.network.RetrofitClient
 import com.lansarix.weighscale.network.UnitItem
 import com.lansarix.weighscale.utils.TokenManager
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -54,6 +56,8 @@ class ProductManagementFragment : Fragment() {
      * 0 means all categories and is passed as is to getProducts.
      */
     private var selectedCateid: Int = 0
+    // The product load in flight; a newer load cancels it so an older reply can't overwrite the list.
+    private var productsJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_product_management, container, false)
@@ -132,6 +136,7 @@ class ProductManagementFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载类别失败", Toast.LENGTH_SHORT).show()
             }
         }
@@ -155,7 +160,8 @@ class ProductManagementFragment : Fragment() {
     }
 
     private fun loadProducts() {
-        lifecycleScope.launch {
+        productsJob?.cancel()
+        productsJob = lifecycleScope.launch {
             try {
                 val response = RetrofitClient.instance.getProducts(orgid, selectedCateid)
                 if (response.isSuccessful && response.body()?.code == 200) {
@@ -166,6 +172,7 @@ class ProductManagementFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载产品失败", Toast.LENGTH_SHORT).show()
             }
         }
@@ -188,6 +195,7 @@ class ProductManagementFragment : Fragment() {
                     Log.e("Product", "加载单位失败: ${response.message}")
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e("Product", "加载单位异常: ${e.message}")
             }
         }
@@ -207,6 +215,7 @@ class ProductManagementFragment : Fragment() {
                     Log.e("Product", "加载模式失败: ${response.message}")
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e("Product", "加载模式异常: ${e.message}")
             }
         }
@@ -361,6 +370,7 @@ class ProductManagementFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "添加失败", Toast.LENGTH_SHORT).show()
             }
         }
@@ -380,6 +390,7 @@ class ProductManagementFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "修改失败", Toast.LENGTH_SHORT).show()
             }
         }
@@ -412,6 +423,7 @@ class ProductManagementFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "删除失败", Toast.LENGTH_SHORT).show()
             }
         }

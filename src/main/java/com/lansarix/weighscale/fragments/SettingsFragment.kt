@@ -42,6 +42,7 @@ class SettingsFragment : Fragment() {
         view.findViewById<android.widget.TextView>(R.id.tv_device_model).text = Build.MODEL
         view.findViewById<android.widget.TextView>(R.id.tv_device_serial).text = Build.SERIAL
         view.findViewById<android.widget.TextView>(R.id.tv_device_guid).text = getDeviceGuid()
+        updateCacheSize(view)
 
         view.findViewById<View>(R.id.ll_clear_cache).setOnClickListener {
             showClearCacheDialog(view)

@@ -14,6 +14,7 @@ import com.lansarix.weighscale.R
 import com.lansarix.weighscale.network.RetrofitClient
 import com.lansarix.weighscale.network.VipServiceItem
 import com.lansarix.weighscale.utils.TokenManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -74,6 +75,7 @@ class VipServiceFragment : Fragment() {
                     showEmpty()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载失败：${e.message}", Toast.LENGTH_SHORT).show()
                 showEmpty()
             }

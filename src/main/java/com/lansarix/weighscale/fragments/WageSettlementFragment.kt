@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class WageSettlementFragment : Fragment() {
@@ -145,7 +146,7 @@ class WageSettlementFragment : Fragment() {
         DatePickerDialog(
             requireContext(),
             { _, year, month, day ->
-                val date = String.format("%04d-%02d-%02d", year, month + 1, day)
+                val date = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)
                 tvStartDate.text = date
                 tvEndDate.text = date
                 currentStartDate = date
@@ -162,7 +163,7 @@ class WageSettlementFragment : Fragment() {
         DatePickerDialog(
             requireContext(),
             { _, year, month, day ->
-                val date = String.format("%04d-%02d-%02d", year, month + 1, day)
+                val date = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)
                 if (isStart) {
                     tvStartDate.text = date
                     currentStartDate = date
@@ -220,6 +221,7 @@ class WageSettlementFragment : Fragment() {
                     showEmptyState()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // lifecycleScope cancels this coroutine when the fragment is destroyed, so these
                 // calls only run while the fragment is still alive.
                 Toast.makeText(requireContext(), "查询失败: ${e.message}", Toast.LENGTH_SHORT).show()

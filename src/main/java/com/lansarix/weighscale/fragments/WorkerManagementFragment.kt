@@ -32,6 +32,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class WorkerManagementFragment : Fragment() {
@@ -56,6 +58,8 @@ class WorkerManagementFragment : Fragment() {
     private val filteredWorkerList = mutableListOf<EmployeeItem>()  // 过滤后的人员
 
     private val departmentList = mutableListOf<DepartmentItem>()
+    // The worker load in flight; a newer load cancels it so an older reply can't overwrite the list.
+    private var workersJob: Job? = null
     private val genderOptions = listOf("男", "女")
     private val statusOptions = listOf("在职", "试用期", "已离职", "停薪留职")
     private val weighModeOptions = listOf("电子秤取重", "定量计重(标重X数量)")
@@ -134,6 +138,7 @@ class WorkerManagementFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载部门失败", Toast.LENGTH_SHORT).show()
             }
         }
@@ -157,7 +162,8 @@ class WorkerManagementFragment : Fragment() {
     }
 
     private fun loadWorkers() {
-        lifecycleScope.launch {
+        workersJob?.cancel()
+        workersJob = lifecycleScope.launch {
             try {
                 val response = RetrofitClient.instance.getEmployees(orgid, selectedDeptid)
                 if (response.isSuccessful && response.body()?.code == 200) {
@@ -169,6 +175,7 @@ class WorkerManagementFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "加载人员失败", Toast.LENGTH_SHORT).show()
             }
         }
@@ -245,11 +252,13 @@ class WorkerManagementFragment : Fragment() {
             etEmpname.setText(item.empname)
             // Gender 1 selects "男" at index 0. Every other value selects "女", and saving writes 2.
             spinnerGender.setSelection(if (item.gender == 1) 0 else 1)
+            etBirthday.setText(item.birthday ?: "")
             etPhone.setText(item.phone ?: "")
             // 部门选择
             val deptIndex = departmentList.indexOfFirst { it.deptid == item.deptid }
             if (deptIndex >= 0) spinnerDept.setSelection(deptIndex)
             etPosition.setText(item.position ?: "")
+            etHireDate.setText(item.hire_date ?: "")
             // 状态
             val statusIndex = when (item.status) { 1 -> 0; 2 -> 1; 3 -> 2; 4 -> 3; else -> 0 }
             spinnerStatus.setSelection(statusIndex)
@@ -331,7 +340,7 @@ class WorkerManagementFragment : Fragment() {
         val month = calendar.get(Calendar.MONTH)
         val day = calendar.get(Calendar.DAY_OF_MONTH)
         DatePickerDialog(requireContext(), { _, y, m, d ->
-            val dateStr = String.format("%04d-%02d-%02d", y, m + 1, d)
+            val dateStr = String.format(Locale.US, "%04d-%02d-%02d", y, m + 1, d)
             editText.setText(dateStr)
         }, year, month, day).show()
     }
@@ -379,6 +388,7 @@ class WorkerManagementFragment : Fragment() {
                     Toast.makeText(requireContext(), "网络错误", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "添加失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
@@ -400,6 +410,7 @@ class WorkerManagementFragment : Fragment() {
                     Toast.makeText(requireContext(), "网络错误", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "更新失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
@@ -431,6 +442,7 @@ class WorkerManagementFragment : Fragment() {
                     Toast.makeText(requireContext(), "网络错误", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(requireContext(), "删除失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }

@@ -1,5 +1,7 @@
 package com.lansarix.weighscale.network
 
+import com.lansarix.weighscale.BuildConfig
+
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -13,8 +15,9 @@ object RetrofitClient {
     private const val BASE_URL = "https://weighscale.example/weigh_scale_api/"
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        // BODY logs headers and the full request and response bodies of every call.
-        level = HttpLoggingInterceptor.Level.BODY
+        // BODY logs headers and the full request and response bodies of every call, tokens and
+        // passwords included, so only a debug build logs; a release build logs nothing.
+        level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
     }
 
     /**

@@ -112,16 +112,20 @@ class VersionManager(private val activity: Activity) {
         dialog.show()
 
         CoroutineScope(Dispatchers.IO).launch {
+            // Declared outside the try so the finally below closes them when the download fails.
+            var connection: HttpURLConnection? = null
+            var input: InputStream? = null
+            var output: OutputStream? = null
             try {
                 // A fixed name, so each download overwrites the previous file.
                 val apkFile = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "weighscale_update.apk")
                 val url = URL(downloadUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connect()
 
                 val fileSize = connection.contentLength
-                val input: InputStream = connection.inputStream
-                val output: OutputStream = FileOutputStream(apkFile)
+                input = connection.inputStream
+                output = FileOutputStream(apkFile)
                 val data = ByteArray(4096)
                 var total: Long = 0
                 var count: Int
@@ -129,8 +133,9 @@ class VersionManager(private val activity: Activity) {
                 while (input.read(data).also { count = it } != -1) {
                     total += count
                     output.write(data, 0, count)
-                    // Percent of contentLength. For example, 2048 of 8192 bytes gives 25.
-                    val progress = ((total * 100) / fileSize).toInt()
+                    // Percent of contentLength. For example, 2048 of 8192 bytes gives 25. An unknown
+                    // (-1) or zero length shows 0.
+                    val progress = if (fileSize > 0) ((total * 100) / fileSize).toInt() else 0
                     withContext(Dispatchers.Main) {
                         progressBar.progress = progress
                         tvProgress.text = "${progress}%"
@@ -161,6 +166,10 @@ class VersionManager(private val activity: Activity) {
                     dialog.dismiss()
                     Log.e(TAG, "下载失败: ${e.message}")
                 }
+            } finally {
+                input?.close()
+                output?.close()
+                connection?.disconnect()
             }
         }
     }
