@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 class LoginMainActivity : AppCompatActivity() {
 
-    companion object { private const val LOGINMAIN = "LoginMain" }
+    companion object { private const val TAG = "LoginMain" }
     private var phoneNumber: String? = null
 
     lateinit var tokenManager: TokenManager
@@ -44,11 +44,10 @@ class LoginMainActivity : AppCompatActivity() {
 
         // Runs before the logged-in check, so SDK init and the permission request happen even when
         // the screen immediately forwards to home.
-        init_JVerificationInterface()
+        initJVerificationInterface()
 
         tokenManager = TokenManager(this)
-        tokenManager = TokenManager(this)
-        Log.d(LOGINMAIN, "✅ begining _________________")
+        Log.d(TAG, "✅ begining _________________")
 
         // 已登录则直接进入主页
         if (tokenManager.isLoggedIn()) { navigateToHome(); return }
@@ -58,7 +57,7 @@ class LoginMainActivity : AppCompatActivity() {
         preFetchPhoneNumber()
     }
 
-    private fun init_JVerificationInterface() {
+    private fun initJVerificationInterface() {
         JVerificationInterface.setDebugMode(true)
         // Any init code other than 8000 is only reported by toast; later SDK calls still run.
         JVerificationInterface.init(this) { code, msg ->
@@ -106,7 +105,7 @@ class LoginMainActivity : AppCompatActivity() {
                     tvPhoneNumber.text = "本机号码一键登录"
                 } else {
                     tvPhoneNumber.text = "请使用其他方式登录"
-                    Log.w(LOGINMAIN, "预取手机号失败: code=$code, msg=$msg")
+                    Log.w(TAG, "预取手机号失败: code=$code, msg=$msg")
                 }
             }
         }

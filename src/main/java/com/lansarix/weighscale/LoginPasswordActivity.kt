@@ -116,7 +116,7 @@ class LoginPasswordActivity : AppCompatActivity() {
     }
 
     internal fun navigateToHome() {
-        startActivity(Intent(this, com.lansarix.weighscale.MainActivity::class.java))
+        startActivity(Intent(this, MainActivity::class.java))
         // Finishing removes this screen, so Back from home does not return to login.
         finish()
     }

@@ -22,7 +22,7 @@ class LoginVerifyCodeActivity : AppCompatActivity() {
     private lateinit var etVerifyCode: EditText
     private lateinit var cbAgreement: CheckBox
     lateinit var btnGetCode: Button
-    private lateinit var btnGetVerifyCode: Button
+    private lateinit var btnLogin: Button
     private lateinit var tvPasswordLogin: TextView
 
     var countDownTimer: CountDownTimer? = null
@@ -45,7 +45,7 @@ class LoginVerifyCodeActivity : AppCompatActivity() {
         etVerifyCode = findViewById(R.id.et_verify_code)
         cbAgreement = findViewById(R.id.cb_agreement)
         btnGetCode = findViewById(R.id.btn_get_code)
-        btnGetVerifyCode = findViewById(R.id.btn_get_verify_code)
+        btnLogin = findViewById(R.id.btn_get_verify_code)
         tvPasswordLogin = findViewById(R.id.tv_password_login)
     }
 
@@ -54,7 +54,7 @@ class LoginVerifyCodeActivity : AppCompatActivity() {
             startCountDown()
         }
 
-        btnGetVerifyCode.setOnClickListener {
+        btnLogin.setOnClickListener {
             val phone = etPhone.text.toString().trim()
             val code = etVerifyCode.text.toString().trim()
 
@@ -172,8 +172,7 @@ class LoginVerifyCodeActivity : AppCompatActivity() {
     }
 
     fun navigateToHome() {
-        val intent = Intent(this, MainActivity::class.java)
-        startActivity(intent)
+        startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
 

@@ -370,8 +370,8 @@ class FeedbackSubmitFragment : Fragment() {
             val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(Date())
             // The millisecond suffix keeps two copies made within the same second from overwriting
             // each other in cacheDir.
-            val array = "feedback_${timestamp}_${System.currentTimeMillis()}.jpg"
-            val file = File(requireContext().cacheDir, array)
+            val fileName = "feedback_${timestamp}_${System.currentTimeMillis()}.jpg"
+            val file = File(requireContext().cacheDir, fileName)
             // use closes both streams, also when the copy fails partway.
             inputStream.use { input -> FileOutputStream(file).use { output -> input.copyTo(output) } }
             file

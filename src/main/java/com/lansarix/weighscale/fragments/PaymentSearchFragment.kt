@@ -41,7 +41,7 @@ class PaymentSearchFragment : Fragment() {
     private lateinit var llRecordList: LinearLayout
     private lateinit var tvEmpty: TextView
     private lateinit var tvFooterInfo: TextView
-    private lateinit var tv_Search: ImageView
+    private lateinit var ivSearch: ImageView
 
     /**
      * Holds either "employee" or "date". It is sent to the server as is, and updateUI branches on
@@ -94,7 +94,7 @@ class PaymentSearchFragment : Fragment() {
         llRecordList = view.findViewById(R.id.ll_record_list)
         tvEmpty = view.findViewById(R.id.tv_empty)
         tvFooterInfo = view.findViewById(R.id.tv_footer_info)
-        tv_Search = view.findViewById(R.id.tv_search)
+        ivSearch = view.findViewById(R.id.tv_search)
 
         view.findViewById<ImageView>(R.id.iv_date_picker).setOnClickListener {
             showDatePickerDialog()
@@ -128,7 +128,7 @@ class PaymentSearchFragment : Fragment() {
 
         // Re-runs the query with the current tab and dates. The tab style is reapplied so the
         // column headers match statType.
-        tv_Search.setOnClickListener {
+        ivSearch.setOnClickListener {
             updateTabStyle()
             queryData()
         }

@@ -49,7 +49,7 @@ class ProductManagementFragment : Fragment() {
     private val unitList = mutableListOf<UnitItem>()
     private val modeList = mutableListOf<ModeItem>()
 
-    private var tokenManager: TokenManager? = null
+    private lateinit var tokenManager: TokenManager
     var orgid: Int = 0
 
     /**
@@ -63,7 +63,7 @@ class ProductManagementFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_product_management, container, false)
 
         tokenManager = TokenManager(requireContext())
-        orgid = tokenManager!!.getOrgId()
+        orgid = tokenManager.getOrgId()
 
         // Returning here skips every listener, the adapter and loadData, so nothing is requested
         // without an organisation id.

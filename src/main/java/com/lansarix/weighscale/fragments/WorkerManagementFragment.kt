@@ -28,7 +28,6 @@ import com.lansarix.weighscale.network.EmployeeItem
 import com.lansarix.weighscale.network.RetrofitClient
 import com.lansarix.weighscale.utils.TokenManager
 
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
@@ -238,7 +237,6 @@ class WorkerManagementFragment : Fragment() {
         setupSpinner(spinnerDept, deptNames)
 
         // 日期选择器
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
         etBirthday.setOnClickListener { showDatePickerDialog(etBirthday) }
         etHireDate.setOnClickListener { showDatePickerDialog(etHireDate) }
 

@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import com.lansarix.weighscale.BuildConfig
 import com.lansarix.weighscale.R
 import com.lansarix.weighscale.network.RetrofitClient
 import com.lansarix.weighscale.network.VersionCheckResponse
@@ -48,7 +49,7 @@ class VersionManager(private val activity: Activity) {
                 val service = RetrofitClient.instance
 
                 Log.w(TAG, "3 checkVersion() begin ")
-                val response = service.checkVersion(PLATFORM_ANDROID, 4)
+                val response = service.checkVersion(PLATFORM_ANDROID, BuildConfig.VERSION_CODE)
                 Log.w(TAG, "4 checkVersion() end ")
 
 
